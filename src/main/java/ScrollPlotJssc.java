@@ -63,6 +63,7 @@ public class ScrollPlotJssc extends JPanel implements ActionListener {
 
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
+            	pause = !pause;
             }
         });
 
@@ -92,10 +93,11 @@ public class ScrollPlotJssc extends JPanel implements ActionListener {
                 
                 list.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                    	// Choosing a port only records its name and disables the list, so the
-                    	// choice can be made once.
+                    	// Choosing a port opens it and disables the list, so the choice can be made
+                    	// once.
                     	commName = (String) list.getSelectedItem();
                     	list.setEnabled(false);
+                    	openComm();
                     }
                 });
 
@@ -196,7 +198,7 @@ public class ScrollPlotJssc extends JPanel implements ActionListener {
             if (line != null) {
             	if (verbose)
             		System.out.println(line);
-                if (parseLine(line)) {
+                if (!pause && parseLine(line)) {
                 	updateData();
                 	update();
                 }

@@ -66,6 +66,8 @@ public class SerialCommJssc {
 		e.printStackTrace();
 	}
     serialPort = port;
+    in = getInputStream();
+    out = getOutputStream();
   }
 
   /**
@@ -123,6 +125,21 @@ public class SerialCommJssc {
 
   public OutputStream getOutputStream() {
 	  
+	  if (out == null) {
+		  out = new OutputStream() {
+			  
+			  public void write(int b) throws IOException {
+				  try {
+					  serialPort.writeByte((byte) b);
+				  }
+				  catch (SerialPortException e) {
+					  System.out.println("ERROR: " + e.getMessage());
+					  e.printStackTrace();
+					  throw new IOException(e.getMessage());
+				  }
+			  }
+		  };
+	  }
     return out;
     
   }
@@ -138,7 +155,7 @@ public class SerialCommJssc {
 
     try {
     	System.out.printf("Writing:");
-    	for (int i=offset; i<length; i++) {
+    	for (int i=offset; i<offset+length; i++) {
     		System.out.printf(" %02x", buffer[i]);
     	}
     	System.out.printf("\n");
@@ -160,7 +177,7 @@ public class SerialCommJssc {
     }
 
     try {
-      result = in.read(buffer, offset, length);
+      result = in.read(buffer, offset, Math.min(length, Math.max(1, serialPort.getInputBufferBytesCount())));
     } catch (Exception e) {
       result = -1;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 
 import javax.swing.SwingUtilities;
 
@@ -50,7 +49,7 @@ public class ScrollPlotJsscTest {
 	@Test
 	public void namedPortPlotsEachLineAsOneColumn() throws Exception {
 		assertFalse(plot.list.isEnabled());
-		plotLines(new String(new char[600]).replace("\0", "0 1023\n").split("\n"));
+		plotLines("0 1023\n".repeat(600).split("\n"));
 		plotLines("0 1023 512 256 768 100");
 		int[] chart = chart(plot);
 		int[][] expected = {{349, RED}, {50, GREEN}, {199, BLUE}, {274, YELLOW}, {124, MAGENTA}, {319, CYAN}};

@@ -44,11 +44,11 @@ public class SerialCommJssc {
     	}
     } catch (SerialPortException e) {
 		System.out.println("ERROR: " + e.getMessage());
-		if (e.getExceptionType().equals("Port busy")) {
+		if (e.getExceptionType().equals(SerialPortException.TYPE_PORT_BUSY)) {
     		System.out.println("ERROR cannot open port " + serialPortName);
     		System.exit(2);
 		}
-		if (e.getExceptionType().equals("Port not found")) {
+		if (e.getExceptionType().equals(SerialPortException.TYPE_PORT_NOT_FOUND)) {
     		System.out.println("ERROR cannot find port " + serialPortName);
     		System.exit(3);
 		}
@@ -60,7 +60,7 @@ public class SerialCommJssc {
     try {
 		// 8 data bits, 1 stop bit, no parity. A failure here is only logged, and the port is still
 		// kept.
-		port.setParams(serialBitRate, 8, 1, 0);
+		port.setParams(serialBitRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 	} catch (SerialPortException e) {
 		System.out.println("ERROR: " + e.getMessage());
 		e.printStackTrace();
@@ -207,8 +207,7 @@ public class SerialCommJssc {
    */
   public static String[] getPortNames() {
 
-	String[] names = SerialPortList.getPortNames();
-	return names;
+	return SerialPortList.getPortNames();
   }
   
   

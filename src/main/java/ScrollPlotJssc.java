@@ -3,7 +3,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -282,7 +281,7 @@ public class ScrollPlotJssc extends JPanel implements ActionListener {
 
 	        displayImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	        
-	        Graphics2D g = (Graphics2D) displayImage.getGraphics();
+	        Graphics g = displayImage.getGraphics();
 	        g.setColor(new Color(bgColor, true));
 	        g.fillRect(0, 0, width, height);
 	        g.dispose();
